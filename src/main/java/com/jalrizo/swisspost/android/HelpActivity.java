@@ -1,0 +1,30 @@
+package com.jalrizo.swisspost.android;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ImageView;
+
+/**
+ * Shows the three step images of the help screen.
+ */
+public class HelpActivity extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.help_activity);
+        // Each id must exist in help_activity, or findViewById returns null and setImageResource
+        // throws.
+        ImageView image_step1 = (ImageView)findViewById(R.id.imageView_step1);
+        image_step1.setImageResource(R.drawable.img_open_safe_step1);
+
+        image_step1 = (ImageView)findViewById(R.id.imageView_step2);
+        image_step1.setImageResource(R.drawable.img_open_safe_step2);
+
+        image_step1 = (ImageView)findViewById(R.id.imageView_step3);
+        image_step1.setImageResource(R.drawable.img_open_safe_step3);
+
+
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.jalrizo.swisspost.android.fragments;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalrizo.swisspost.android.ManageCredentialActivity;
+import com.jalrizo.swisspost.android.R;
+import com.jalrizo.swisspost.android.WebViewActivity;
+import com.jalrizo.swisspost.android.service.StoreCredentials;
+import com.jalrizo.swisspost.android.util.Utils;
+
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Changes the stored password of the account selected in ManageCredentialActivity after checking
+ * the old one.
+ */
+public class EditAccountFragment extends Fragment implements OnClickListener {
+    private final static String TAG = EditAccountFragment.class.getName();
+
+    private EditText oldPasswordText;
+    private EditText newPasswordText;
+    private EditText confPasswordText;
+    private TextView emailAccount;
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.edit_credential_fragment, container, false);
+        oldPasswordText = (EditText) view.findViewById(R.id.oldPassword);
+        newPasswordText = (EditText) view.findViewById(R.id.newPassword);
+        confPasswordText = (EditText) view.findViewById(R.id.confNewPassword);
+        emailAccount = (TextView) view.findViewById(R.id.accountToEdit);
+        emailAccount.setText(ManageCredentialActivity.selectedAccount);
+
+        Button confirmPasswordChange = (Button) view.findViewById(R.id.saveChangesButton);
+        confirmPasswordChange.setOnClickListener(this);
+
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String email = emailAccount.getText().toString();
+
+        // The text view holds the exact stored key. If the account is no longer in the list, the
+        // click does nothing.
+        String oldSavedPassword = WebViewActivity.credentialStore.getCredentialsList().get(email);
+        if (oldSavedPassword != null) {
+            // The stored value is compared with the typed old password through
+            // isOldPasswordCorrect, since new values are saved as SHA1 hashes.
+            if (StoreCredentials.isOldPasswordCorrect(oldSavedPassword, oldPasswordText.getText().toString())) {
+                // Two empty fields count as matching.
+                if (newPasswordText.getText().toString().equals(confPasswordText.getText().toString())) {
+                    // The entry is removed before hashing, so an exception in SHA1 leaves the
+                    // account without an entry in the map.
+                    WebViewActivity.credentialStore.getCredentialsList().remove(email);
+
+                    try {
+                        // insert the new hash
+                        WebViewActivity.credentialStore.getCredentialsList().put(email, Utils.AeSimpleSHA1.SHA1(newPasswordText.getText().toString()));
+
+                        Utils.printToastsMessage(getActivity(),
+                                getResources().getString(R.string.text_ModificationSaved));
+                        // forcing to reload the custom views
+                        // by restarting the hosting activity
+                        Intent intent = getActivity().getIntent();
+                        // Restarting the hosting activity rebuilds its views with the changed
+                        // credentials.
+                        getActivity().finish();
+                        startActivity(intent);
+                    } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+                        Log.e(TAG, "error in parsing SHA1 string ", e);
+                    }
+
+                } else {
+                    Utils.printToastsMessage(getActivity(),
+                            getResources().getString(R.string.text_PasswordNotMatch));
+                }
+
+            } else {
+                Utils.printToastsMessage(getActivity(),
+                        getResources().getString(R.string.text_OldPasswordNotMatch));
+            }
+        }
+    }
+
+}
