@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,7 +19,12 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
 
-import com.jalrizo.swisspost.android.service.StoreCredentials;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.jalrizo.swisspost.android.persistence.StoreCredentials;
+import com.jalrizo.swisspost.android.presentation.accounts.ManageCredentialActivity;
+import com.jalrizo.swisspost.android.presentation.misc.SplashScreenActivity;
 import com.jalrizo.swisspost.android.util.IncaMailEnvironment;
 import com.jalrizo.swisspost.android.util.IncaMailEnvironment.ChangeEnvironmentListener;
 import com.jalrizo.swisspost.android.util.Utils;

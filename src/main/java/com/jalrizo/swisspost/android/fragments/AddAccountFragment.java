@@ -18,7 +18,7 @@ import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
 import com.jalrizo.swisspost.android.R;
-import com.jalrizo.swisspost.android.WebViewActivity;
+import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 import com.jalrizo.swisspost.android.util.Utils;
 
 /**

@@ -12,10 +12,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jalrizo.swisspost.android.ManageCredentialActivity;
 import com.jalrizo.swisspost.android.R;
-import com.jalrizo.swisspost.android.WebViewActivity;
-import com.jalrizo.swisspost.android.service.StoreCredentials;
+import com.jalrizo.swisspost.android.persistence.StoreCredentials;
+import com.jalrizo.swisspost.android.presentation.accounts.ManageCredentialActivity;
+import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 import com.jalrizo.swisspost.android.util.Utils;
 
 import java.io.UnsupportedEncodingException;

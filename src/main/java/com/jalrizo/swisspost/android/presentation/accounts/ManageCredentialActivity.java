@@ -1,4 +1,4 @@
-package com.jalrizo.swisspost.android;
+package com.jalrizo.swisspost.android.presentation.accounts;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Debug;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,9 +18,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.jalrizo.swisspost.android.R;
 import com.jalrizo.swisspost.android.fragments.AccountListFragment;
 import com.jalrizo.swisspost.android.fragments.AddAccountFragment;
 import com.jalrizo.swisspost.android.fragments.EditAccountFragment;
+import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,10 @@
-package com.jalrizo.swisspost.android.service;
+package com.jalrizo.swisspost.android.persistence;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.jalrizo.swisspost.android.WebViewActivity;
+import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 import com.jalrizo.swisspost.android.util.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -18,12 +19,28 @@ import java.util.Map;
  */
 public class StoreCredentials {
     private static final String DEFAULT_EMAIL_LOGIN = "DEFAULT_EMAIL_LOGIN";
+    private static final String PROVIDER_URL = "PROVIDER_URL";
     private SharedPreferences sharedPreferences;
     private SharedPreferences defaultEmailLogin;
 
     public StoreCredentials(SharedPreferences sharedPreferences, SharedPreferences defaultEmailLogin) {
         this.sharedPreferences = sharedPreferences;
         this.defaultEmailLogin = defaultEmailLogin;
+    }
+
+    public StoreCredentials(Context context) {
+        this(context.getSharedPreferences("accountsPreferences", Context.MODE_PRIVATE),
+                context.getSharedPreferences("defaultEmailLogin", Context.MODE_PRIVATE));
+    }
+
+    // Kept beside the default login: every key of sharedPreferences is read as an account.
+    public String getProviderUrl() {
+        return defaultEmailLogin.getString(PROVIDER_URL, null);
+    }
+
+    // A null URL removes the stored one.
+    public void setProviderUrl(String providerUrl) {
+        defaultEmailLogin.edit().putString(PROVIDER_URL, providerUrl).apply();
     }
 
     public static boolean isOldPasswordCorrect(String oldSha1Password, String oldPlainPassword) {

@@ -1,0 +1,26 @@
+package com.jalrizo.swisspost.android.integration.login;
+
+import java.io.IOException;
+
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Adds a Basic Authorization header for the given user and password to every request.
+ */
+public class BasicAuthInterceptor implements Interceptor {
+
+    private final String credentials;
+
+    public BasicAuthInterceptor(String username, String password) {
+        this.credentials = Credentials.basic(username, password);
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request().newBuilder().header("Authorization", credentials).build();
+        return chain.proceed(request);
+    }
+}
