@@ -28,7 +28,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  */
 public class AuthenticationExecutor {
 
-    private static final String MAIN_INCAMAIL_SERVICE_PROVIDER = "https://incamail.com";
+    private static final String MAIN_INCAMAIL_SERVICE_PROVIDER = System.getProperty("main.service.url", "https://incamail.com");
     private String providerUrl;
     private IncaMailProviders availableProviders;
     private AuthenticationListener listener;
@@ -47,7 +47,7 @@ public class AuthenticationExecutor {
      */
     public AuthenticationExecutor(String appVersion) {
         this.appVersion = appVersion;
-        Retrofit retrofit = createRetrofitForHttp(MAIN_INCAMAIL_SERVICE_PROVIDER);
+        Retrofit retrofit = createRetrofitForJson(MAIN_INCAMAIL_SERVICE_PROVIDER);
         providersRestService = retrofit.create(ProvidersRetrofitRestService.class);
     }
 
