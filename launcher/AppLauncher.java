@@ -15,7 +15,11 @@ import android.widget.TextView;
 
 import com.jalrizo.swisspost.android.presentation.misc.SplashScreenActivity;
 
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+
+import mailservice.MailServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,9 +37,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    public static void main(String[] args) {
+    public static final String EMAIL = "user@mailservice.example";
+    public static final String PASSWORD = "secret-password";
+
+    public static void main(String[] args) throws Exception {
+        int port = URI.create(System.getProperty("main.service.url")).getPort();
+        MailServiceStandIn standIn = new MailServiceStandIn(port, Collections.singletonMap(EMAIL, PASSWORD));
+        System.out.println("Mail service stand-in at " + standIn.getUrl() + ", account " + EMAIL + " / " + PASSWORD);
         Result result = new JUnitCore().run(AppLauncher.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        standIn.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
