@@ -1,32 +1,64 @@
 package com.jalrizo.swisspost.android.presentation.misc;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.jalrizo.swisspost.android.StandInTestBase;
+import com.jalrizo.swisspost.android.persistence.StoreCredentials;
 import com.jalrizo.swisspost.android.presentation.login.LoginActivity;
-
-import java.time.Duration;
+import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashScreenActivityTest {
+public class SplashScreenActivityTest extends StandInTestBase {
+
+    private Intent launchWithStoredProvider(String providerUrl) throws InterruptedException {
+        new StoreCredentials(application).setProviderUrl(providerUrl);
+        Intent launch = Intent.makeMainActivity(new ComponentName(application, SplashScreenActivity.class));
+        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+        settle();
+        return nextStartedActivity();
+    }
 
     @Test
-    public void startWithoutStoredProviderOpensLogin() {
-        Intent launch = Intent.makeMainActivity(new ComponentName(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    public void startWithoutStoredProviderOpensLogin() throws InterruptedException {
+        assertEquals(LoginActivity.class.getName(), launchWithStoredProvider(null).getComponent().getClassName());
+    }
 
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    @Test
+    public void startWithListedProviderOpensWebView() throws InterruptedException {
+        Intent next = launchWithStoredProvider(standIn.getUrl() + "/provider-b/");
+
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithUnlistedProviderClearsItAndOpensLogin() throws InterruptedException {
+        Intent next = launchWithStoredProvider(standIn.getUrl() + "/provider-gone");
+
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(new StoreCredentials(application).getProviderUrl());
+    }
+
+    @Test
+    public void startWithProviderNeedingNewerAppShowsUpdateDialog() throws InterruptedException {
+        assertNull(launchWithStoredProvider(standIn.getUrl() + "/provider-e"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void startWithoutLoadableListOpensWebView() throws InterruptedException {
+        standIn.stop();
+
+        Intent next = launchWithStoredProvider(standIn.getUrl() + "/provider-b");
+
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
     }
 }

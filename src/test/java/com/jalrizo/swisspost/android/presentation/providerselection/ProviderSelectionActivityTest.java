@@ -1,0 +1,98 @@
+package com.jalrizo.swisspost.android.presentation.providerselection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import com.jalrizo.swisspost.android.R;
+import com.jalrizo.swisspost.android.StandInTestBase;
+import com.jalrizo.swisspost.android.persistence.StoreCredentials;
+import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ProviderSelectionActivityTest extends StandInTestBase {
+
+    private Activity selection;
+
+    private ViewGroup openSelection() throws InterruptedException {
+        selection = Robolectric.buildActivity(ProviderSelectionActivity.class).setup().get();
+        settle();
+        return selection.findViewById(R.id.incaMailProvidersContainer);
+    }
+
+    private Button provider(String name) throws InterruptedException {
+        ViewGroup providers = openSelection();
+        for (int i = 0; i < providers.getChildCount(); i++) {
+            Button button = (Button) providers.getChildAt(i);
+            if (button.getText().toString().equals(name)) {
+                return button;
+            }
+        }
+        throw new AssertionError(name + " is not shown");
+    }
+
+    private List<String> shownAfterPress(long duration) throws InterruptedException {
+        ProviderSelectionFragment fragment = (ProviderSelectionFragment) ((ProviderSelectionActivity) selection)
+                .getSupportFragmentManager().getFragments().get(0);
+        fragment.model.showAvailableProviders(duration);
+        ViewGroup providers = selection.findViewById(R.id.incaMailProvidersContainer);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < providers.getChildCount(); i++) {
+            names.add(((Button) providers.getChildAt(i)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void tappingProviderStoresItAndOpensWebViewOnIt() throws InterruptedException {
+        provider("Provider B").performClick();
+
+        Intent next = nextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(standIn.getUrl() + "/provider-b", next.getStringExtra(WebViewActivity.EXTRA_PROVIDED_URL));
+        assertEquals(standIn.getUrl() + "/provider-b", new StoreCredentials(application).getProviderUrl());
+        assertTrue(selection.isFinishing());
+    }
+
+    @Test
+    public void longerPressesShowHigherRanks() throws InterruptedException {
+        openSelection();
+        List<String> rankZero = java.util.Arrays.asList("Provider A", "Provider B", "Provider E");
+
+        assertEquals(rankZero, shownAfterPress(2000));
+        assertEquals(java.util.Arrays.asList("Provider A", "Provider B", "Provider C", "Provider E"), shownAfterPress(2001));
+        assertEquals(java.util.Arrays.asList("Provider A", "Provider B", "Provider C", "Provider E"), shownAfterPress(4000));
+        assertEquals(java.util.Arrays.asList("Provider A", "Provider B", "Provider C", "Provider D", "Provider E"), shownAfterPress(4001));
+    }
+
+    @Test
+    public void providerNeedingNewerAppShowsUpdateDialog() throws InterruptedException {
+        provider("Provider E").performClick();
+        settle();
+
+        assertNull(nextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void unavailableListShowsConnectionProblem() throws InterruptedException {
+        standIn.stop();
+        openSelection();
+
+        assertEquals(application.getText(R.string.message_connection_problem),
+                ((TextView) selection.findViewById(R.id.error_message)).getText().toString());
+    }
+}
