@@ -3,7 +3,6 @@ package com.jalrizo.swisspost.android.fragments;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -13,13 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalrizo.swisspost.android.R;
-import com.jalrizo.swisspost.android.persistence.StoreCredentials;
 import com.jalrizo.swisspost.android.presentation.accounts.ManageCredentialActivity;
 import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 import com.jalrizo.swisspost.android.util.Utils;
-
-import java.io.UnsupportedEncodingException;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Changes the stored password of the account selected in ManageCredentialActivity after checking
@@ -57,31 +52,23 @@ public class EditAccountFragment extends Fragment implements OnClickListener {
         // click does nothing.
         String oldSavedPassword = WebViewActivity.credentialStore.getCredentialsList().get(email);
         if (oldSavedPassword != null) {
-            // The stored value is compared with the typed old password through
-            // isOldPasswordCorrect, since new values are saved as SHA1 hashes.
-            if (StoreCredentials.isOldPasswordCorrect(oldSavedPassword, oldPasswordText.getText().toString())) {
+            // Passwords are stored as typed, so the typed old password is compared with the
+            // stored value itself.
+            if (oldSavedPassword.equals(oldPasswordText.getText().toString())) {
                 // Two empty fields count as matching.
                 if (newPasswordText.getText().toString().equals(confPasswordText.getText().toString())) {
-                    // The entry is removed before hashing, so an exception in SHA1 leaves the
-                    // account without an entry in the map.
-                    WebViewActivity.credentialStore.getCredentialsList().remove(email);
+                    // Saved through the store, as typed, which also marks the web view for reload.
+                    WebViewActivity.credentialStore.addCredential(email, newPasswordText.getText().toString());
 
-                    try {
-                        // insert the new hash
-                        WebViewActivity.credentialStore.getCredentialsList().put(email, Utils.AeSimpleSHA1.SHA1(newPasswordText.getText().toString()));
-
-                        Utils.printToastsMessage(getActivity(),
-                                getResources().getString(R.string.text_ModificationSaved));
-                        // forcing to reload the custom views
-                        // by restarting the hosting activity
-                        Intent intent = getActivity().getIntent();
-                        // Restarting the hosting activity rebuilds its views with the changed
-                        // credentials.
-                        getActivity().finish();
-                        startActivity(intent);
-                    } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-                        Log.e(TAG, "error in parsing SHA1 string ", e);
-                    }
+                    Utils.printToastsMessage(getActivity(),
+                            getResources().getString(R.string.text_ModificationSaved));
+                    // forcing to reload the custom views
+                    // by restarting the hosting activity
+                    Intent intent = getActivity().getIntent();
+                    // Restarting the hosting activity rebuilds its views with the changed
+                    // credentials.
+                    getActivity().finish();
+                    startActivity(intent);
 
                 } else {
                     Utils.printToastsMessage(getActivity(),
