@@ -9,6 +9,7 @@ import com.jalrizo.swisspost.android.domain.model.IncaMailProviders;
 import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,7 +104,7 @@ public class AuthenticationExecutorTest {
 
         assertEquals("SUCCESS " + url("/accepting"), results.get(1));
         String authorization = Credentials.basic("user@mailservice.example", "secret");
-        assertEquals(java.util.Arrays.asList("/refusing/rs/user/v1/valid " + authorization, "/accepting/rs/user/v1/valid " + authorization), loginPaths);
+        assertEquals(Arrays.asList("/refusing/rs/user/v1/valid " + authorization, "/accepting/rs/user/v1/valid " + authorization), loginPaths);
     }
 
     @Test

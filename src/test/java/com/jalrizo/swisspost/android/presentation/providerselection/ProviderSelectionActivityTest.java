@@ -8,8 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalrizo.swisspost.android.R;
 import com.jalrizo.swisspost.android.StandInTestBase;
@@ -17,6 +17,7 @@ import com.jalrizo.swisspost.android.persistence.StoreCredentials;
 import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,12 +71,10 @@ public class ProviderSelectionActivityTest extends StandInTestBase {
     @Test
     public void longerPressesShowHigherRanks() throws InterruptedException {
         openSelection();
-        List<String> rankZero = java.util.Arrays.asList("Provider A", "Provider B", "Provider E");
-
-        assertEquals(rankZero, shownAfterPress(2000));
-        assertEquals(java.util.Arrays.asList("Provider A", "Provider B", "Provider C", "Provider E"), shownAfterPress(2001));
-        assertEquals(java.util.Arrays.asList("Provider A", "Provider B", "Provider C", "Provider E"), shownAfterPress(4000));
-        assertEquals(java.util.Arrays.asList("Provider A", "Provider B", "Provider C", "Provider D", "Provider E"), shownAfterPress(4001));
+        assertEquals(Arrays.asList("Provider A", "Provider B", "Provider E"), shownAfterPress(2000));
+        assertEquals(Arrays.asList("Provider A", "Provider B", "Provider C", "Provider E"), shownAfterPress(2001));
+        assertEquals(Arrays.asList("Provider A", "Provider B", "Provider C", "Provider E"), shownAfterPress(4000));
+        assertEquals(Arrays.asList("Provider A", "Provider B", "Provider C", "Provider D", "Provider E"), shownAfterPress(4001));
     }
 
     @Test
