@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -21,6 +20,8 @@ import com.jalrizo.swisspost.android.R;
 import com.jalrizo.swisspost.android.persistence.StoreCredentials;
 import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 import com.microsoft.appcenter.AppCenter;
+
+import okhttp3.Credentials;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,16 +104,12 @@ public class ManageCredentialActivityTest {
         return shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization");
     }
 
-    private static String basic(String email, String password) {
-        return "Basic " + Base64.encodeToString((email + ":" + password).getBytes(), Base64.NO_WRAP);
-    }
-
     @Test
     public void addedAccountIsListedByItsEmailAsDefault() {
         addAndFollow("First@Mailservice.Example", "one");
 
         assertTrue(isBold(row("first@mailservice.example")));
-        assertEquals(basic("first@mailservice.example", "one"), authorizationOnResume());
+        assertEquals(Credentials.basic("first@mailservice.example", "one"), authorizationOnResume());
     }
 
     @Test
@@ -142,7 +139,7 @@ public class ManageCredentialActivityTest {
 
         assertTrue(isBold(row("second@mailservice.example")));
         assertFalse(isBold(row("first@mailservice.example")));
-        assertEquals(basic("second@mailservice.example", "two"), authorizationOnResume());
+        assertEquals(Credentials.basic("second@mailservice.example", "two"), authorizationOnResume());
     }
 
     @Test
@@ -190,6 +187,6 @@ public class ManageCredentialActivityTest {
 
         changePassword("one", "new", "new");
         assertTrue(ShadowToast.showedToast(accounts.getString(R.string.text_ModificationSaved)));
-        assertEquals(basic("first@mailservice.example", "new"), authorizationOnResume());
+        assertEquals(Credentials.basic("first@mailservice.example", "new"), authorizationOnResume());
     }
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -31,6 +30,8 @@ import com.microsoft.appcenter.crashes.Crashes;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import okhttp3.Credentials;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,10 +76,6 @@ public class WebViewActivityTest {
                 : shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization");
     }
 
-    private static String basic(String email, String password) {
-        return "Basic " + Base64.encodeToString((email + ":" + password).getBytes(), Base64.NO_WRAP);
-    }
-
     @Test
     public void loadsStoredProviderWithDefaultAccountAndStartsCrashReporting() {
         store.setProviderUrl(PROVIDER);
@@ -86,7 +83,7 @@ public class WebViewActivityTest {
         open(new Intent(application, WebViewActivity.class));
 
         assertEquals(PROVIDER, shadowOf(webView).getLastLoadedUrl());
-        assertEquals(basic("default@mailservice.example", "secret"), authorization());
+        assertEquals(Credentials.basic("default@mailservice.example", "secret"), authorization());
         assertTrue(AppCenter.isConfigured());
         assertTrue(Analytics.isEnabled().get() && Crashes.isEnabled().get());
     }
@@ -99,11 +96,11 @@ public class WebViewActivityTest {
         store.setProviderUrl(PROVIDER + "/");
         open(fromLogin);
         assertEquals(PROVIDER + "/", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(basic("login@mailservice.example", "typed"), authorization());
+        assertEquals(Credentials.basic("login@mailservice.example", "typed"), authorization());
 
         store.addCredential("default@mailservice.example", "secret");
         open(fromLogin);
-        assertEquals(basic("default@mailservice.example", "secret"), authorization());
+        assertEquals(Credentials.basic("default@mailservice.example", "secret"), authorization());
 
         open(new Intent(fromLogin).putExtra(WebViewActivity.EXTRA_PROVIDED_URL, "http://127.0.0.1:18089/provider-b"));
         assertEquals("http://127.0.0.1:18089/provider-b", shadowOf(webView).getLastLoadedUrl());
@@ -160,7 +157,7 @@ public class WebViewActivityTest {
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(View.GONE, webView.getVisibility());
         assertEquals(PROVIDER + "/safe", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(basic("recipient@mailservice.example", "secret"), authorization());
+        assertEquals(Credentials.basic("recipient@mailservice.example", "secret"), authorization());
 
         client().onPageFinished(webView, PROVIDER + "/safe");
         assertEquals(PROVIDER + "/safe", shadow.postedUrl);
