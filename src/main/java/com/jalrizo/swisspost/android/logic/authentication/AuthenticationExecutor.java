@@ -270,10 +270,9 @@ public class AuthenticationExecutor {
             }
         }
         else {
-            // Nothing is reported when the list was empty or every call failed at transport level,
-            // because lastResult is still null then.
-            if (listener != null && lastResult != null) {
-                listener.authenticationTerminated(lastResult, null, null, null);
+            // When no provider answered (lastResult is still null), a connection problem is reported.
+            if (listener != null) {
+                listener.authenticationTerminated(lastResult != null ? lastResult : AuthenticationResult.CONNECTION_PROBLEM, null, null, null);
             }
             it = null;
         }

@@ -108,7 +108,7 @@ public class AuthenticationExecutorTest {
     }
 
     @Test
-    public void walkEndsWithLastRefusalOrNothingAfterTransportFailures() throws InterruptedException {
+    public void walkEndsWithLastRefusalOrConnectionProblemAfterTransportFailures() throws InterruptedException {
         loadProviders(provider(url("/refusing"), "5.0.0"), provider("http://127.0.0.1:1/closed", "5.0.0"));
         authenticate();
         assertEquals("WRONG_CREDENTIALS null", results.get(1));
@@ -116,7 +116,7 @@ public class AuthenticationExecutorTest {
         results.clear();
         loadProviders(provider("http://127.0.0.1:1/closed", "5.0.0"));
         authenticate();
-        assertEquals(Collections.singletonList("loaded true 1"), results);
+        assertEquals(Arrays.asList("loaded true 1", "CONNECTION_PROBLEM null"), results);
     }
 
     @Test
