@@ -82,8 +82,8 @@ public class AddAccountFragment extends Fragment implements OnClickListener {
                     printToastsMessage(getResources().getString(R.string.text_AccountAlreadyRegistered));
                 } else {
                     WebViewActivity.credentialStore.addCredential(email, password);
+                    printToastsMessage(getResources().getString(R.string.text_AccountSuccessful));
                 }
-                printToastsMessage(getResources().getString(R.string.text_AccountSuccessful));
                 // forcing to reload the custom views
                 FragmentManager fragmentManager = getActivity().getFragmentManager();
                 // Removing the fragment and relaunching the activity's own intent makes the lists

@@ -124,7 +124,7 @@ public class ManageCredentialActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         add("first@mailservice.example", "other");
 
-        assertTrue(ShadowToast.showedToast(accounts.getString(R.string.text_AccountAlreadyRegistered)));
+        assertEquals(accounts.getString(R.string.text_AccountAlreadyRegistered), ShadowToast.getTextOfLatestToast());
         assertEquals("one", WebViewActivity.credentialStore.lookupPasswordFromEmail("first@mailservice.example"));
     }
 
