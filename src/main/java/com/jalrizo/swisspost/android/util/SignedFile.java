@@ -9,7 +9,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Principal;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
@@ -32,6 +31,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSException;
@@ -187,13 +191,18 @@ public class SignedFile {
     }
 
     private boolean checkOrganization(X509Certificate x509, String organization){
-        Principal principal = x509.getSubjectDN();
+        X500Name subject = X500Name.getInstance(x509.getSubjectX500Principal().getEncoded());
 
-        // The match is a case-insensitive substring test on the subject DN string. For example,
-        // "CN=X, O=Post CH AG, C=CH" matches.
-        String subject = principal.getName().toUpperCase();
-
-        return subject.contains("O=" + organization.toUpperCase());
+        // An O attribute of the subject must equal the organization, case-insensitively. For
+        // example, "CN=X, O=Post CH AG, C=CH" matches and "O=Post CH AG Services" does not.
+        for (RDN rdn : subject.getRDNs(BCStyle.O)) {
+            for (AttributeTypeAndValue attribute : rdn.getTypesAndValues()) {
+                if (BCStyle.O.equals(attribute.getType()) && organization.equalsIgnoreCase(IETFUtils.valueToString(attribute.getValue()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

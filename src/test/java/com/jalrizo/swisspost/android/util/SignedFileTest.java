@@ -37,6 +37,7 @@ public class SignedFileTest {
     @Test
     public void refusesOtherOrganisationUntrustedCaAndTampering() throws Exception {
         assertFalse(signedWith(Paths.get("src/test/resources/keys/other-organisation-signer.p12")).verifyIntegrity());
+        assertFalse(signedWith(Paths.get("src/test/resources/keys/similar-organisation-signer.p12")).verifyIntegrity());
         assertFalse(signedWith(Paths.get("src/test/resources/keys/untrusted-signer.p12")).verifyIntegrity());
 
         byte[] data = MailServiceStandIn.sign(LIST.getBytes(StandardCharsets.UTF_8), MailServiceStandIn.DIRECTORY.resolve("signer.p12"));
