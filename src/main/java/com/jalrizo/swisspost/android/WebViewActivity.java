@@ -52,10 +52,7 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
      */
     public static StoreCredentials credentialStore;
     private static int SPLASH_ACTIVITY_ID = 0;
-    /**
-     * Static, reassigned whenever the activity is created.
-     */
-    private static AdvancedWebView m_webView;
+    private AdvancedWebView m_webView;
     private String postData;
     private ProcessIncomingIntent processIncomingIntent;
     // flag determining if data should be sent to
@@ -106,8 +103,8 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
         // like onPageStarted() and onPageFinished(...)
         m_webView.setListener(this, this);
 
-        // Built once from the launch intent and the endpoint current at creation; onNewIntent
-        // reuses it.
+        // Built from the launch intent and the endpoint current at creation; onNewIntent builds
+        // it again.
         processIncomingIntent = new ProcessIncomingIntent(getIntent(), IncaMailEnvironment.getCurrentEnvironment().getEndpoint());
 
         this.createWebViewContent();
@@ -140,8 +137,9 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // No setIntent here, so getIntent() still returns the launch intent while content is
-        // rebuilt.
+        // The new intent replaces the launch intent, and is processed like it.
+        setIntent(intent);
+        processIncomingIntent = new ProcessIncomingIntent(intent, IncaMailEnvironment.getCurrentEnvironment().getEndpoint());
         this.createWebViewContent();
     }
 

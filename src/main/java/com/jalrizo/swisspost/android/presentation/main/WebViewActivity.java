@@ -56,7 +56,7 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
     private static final String HTTP_HEADER_AUTHORIZATION = "Authorization";
     private final Map<String, String> extraHeaders = new HashMap<>();
 
-    private static AdvancedWebView m_webView;
+    private AdvancedWebView m_webView;
     private static int SPLASH_ACTIVITY_ID;
     private boolean submitPostDataWithNoAuthentication;
     private String postData;
@@ -110,6 +110,10 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
     @Override
     protected void onNewIntent (Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        // Built as in onCreate: with no intent in process, the provider URL is looked up anew.
+        processIncomingIntent = null;
+        processIncomingIntent = new ProcessIncomingIntent(intent, getProviderUrlToUse());
         createWebViewContent();
     }
 

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -52,6 +53,7 @@ public class WebViewActivityTest {
 
     private Application application;
     private StoreCredentials store;
+    private ActivityController<WebViewActivity> controller;
     private WebViewActivity activity;
     private WebView webView;
 
@@ -63,7 +65,8 @@ public class WebViewActivityTest {
     }
 
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
     }
 
@@ -164,6 +167,11 @@ public class WebViewActivityTest {
         assertTrue(shadow.postedData.contains("secmail=ABC&"));
         client().onPageFinished(webView, PROVIDER + "/safe");
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        controller.newIntent(viewSafeFile("DEF"));
+        assertEquals(View.GONE, webView.getVisibility());
+        client().onPageFinished(webView, PROVIDER + "/safe");
+        assertTrue(shadow.postedData.contains("secmail=DEF&"));
     }
 
     @Test
