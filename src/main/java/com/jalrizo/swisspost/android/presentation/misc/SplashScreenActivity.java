@@ -65,6 +65,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Authentic
                         authenticationExecutor.loadSignedProviders();
                     } else {
                         SplashScreenActivity.this.startActivity(new Intent(SplashScreenActivity.this, LoginActivity.class));
+                        SplashScreenActivity.this.finish();
                     }
                 }
             }

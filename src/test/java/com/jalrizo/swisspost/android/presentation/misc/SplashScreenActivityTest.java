@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class SplashScreenActivityTest extends StandInTestBase {
 
+    private SplashScreenActivity splash;
+
     private Intent launchWithStoredProvider(String providerUrl) throws InterruptedException {
         new StoreCredentials(application).setProviderUrl(providerUrl);
         Intent launch = Intent.makeMainActivity(new ComponentName(application, SplashScreenActivity.class));
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+        splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         settle();
         return nextStartedActivity();
     }
@@ -30,6 +32,7 @@ public class SplashScreenActivityTest extends StandInTestBase {
     @Test
     public void startWithoutStoredProviderOpensLogin() throws InterruptedException {
         assertEquals(LoginActivity.class.getName(), launchWithStoredProvider(null).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
