@@ -45,6 +45,8 @@ public class AppUpdateDialog extends DialogFragment
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState)
     {
+        // The fragment's own setting decides whether back or a touch outside dismisses the dialog.
+        setCancelable(false);
         Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.app_must_be_updated)

@@ -24,6 +24,8 @@ public class AppUpdateDialogTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppUpdateDialog.newInstance("https://apps.mailservice.example/android").show(activity.getSupportFragmentManager(), "update");
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
