@@ -42,9 +42,9 @@ public class BaseFragment extends Fragment
         // Kept for startAppUpdate, which reads the current update value from this model.
         this.baseViewModel = baseViewModel;
 
-        // Observers are bound to the fragment's lifecycle and receive values only while it is
-        // started. A new observer first gets the latest value already held.
-        baseViewModel.getFinishActivity().observe(this, new Observer<Boolean>()
+        // Observers are bound to the view's lifecycle, so they go with the view, and receive values
+        // only while it is started. A new observer first gets the latest value already held.
+        baseViewModel.getFinishActivity().observe(getViewLifecycleOwner(), new Observer<Boolean>()
         {
             @Override
             public void onChanged(Boolean finishActivity)
@@ -57,20 +57,26 @@ public class BaseFragment extends Fragment
             }
         });
 
-        baseViewModel.getStartActivity().observe(this, new Observer<MetaActivityIntent>()
+        baseViewModel.getStartActivity().observe(getViewLifecycleOwner(), new Observer<MetaActivityIntent>()
         {
             @Override
             public void onChanged(MetaActivityIntent metaActivityIntent)
             {
+                // Null is the cleared value of an activity already started.
+                if (metaActivityIntent == null)
+                {
+                    return;
+                }
                 // Each emitted MetaActivityIntent starts one activity of its class, with its
                 // extras added.
                 Intent intent = new Intent(BaseFragment.this.getActivity(), metaActivityIntent.getActivityClass());
                 intent.putExtras(metaActivityIntent.getExtras());
                 getActivity().startActivity(intent);
+                baseViewModel.clearStartActivity();
             }
         });
 
-        baseViewModel.getStartAppUpdate().observe(this, new Observer<AppUpdate>()
+        baseViewModel.getStartAppUpdate().observe(getViewLifecycleOwner(), new Observer<AppUpdate>()
         {
             @Override
             public void onChanged(AppUpdate appUpdate)
@@ -110,6 +116,8 @@ public class BaseFragment extends Fragment
         {
             AppUpdateDialog appUpdateDialog = AppUpdateDialog.newInstance(appUpdate.getAppUpdateUrl());
             appUpdateDialog.show(getFragmentManager(), "startAppUpdates");
+            // The shown dialog is restored with the screen, so the update is not shown again.
+            baseViewModel.clearStartAppUpdate();
         }
     }
 }

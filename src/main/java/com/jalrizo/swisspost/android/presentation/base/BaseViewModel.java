@@ -90,9 +90,26 @@ public class BaseViewModel extends AndroidViewModel
      */
     protected void startAppUpdate(AppUpdate appUpdate)
     {
-        // setValue must run on the main thread. The value stays held, so observers attached later
-        // still show the update dialog.
+        // setValue must run on the main thread. The value stays held until a fragment has shown
+        // the update dialog, so an observer attached before that still shows it.
         startAppUpdate.setValue(appUpdate);
+    }
+
+    /**
+     * Clears the activity start once a fragment has started it, so that a fragment observing
+     * later, after a rotation, does not start it again.
+     */
+    void clearStartActivity()
+    {
+        startActivity.setValue(null);
+    }
+
+    /**
+     * Clears the update once a fragment has shown its dialog.
+     */
+    void clearStartAppUpdate()
+    {
+        startAppUpdate.setValue(null);
     }
 
     /**

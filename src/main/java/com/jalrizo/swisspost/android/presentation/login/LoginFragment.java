@@ -69,7 +69,7 @@ public class LoginFragment extends BaseFragment
         errorMessageTextView = view.findViewById(R.id.error_message);
         // Hidden until a non-blank message arrives.
         errorMessageTextView.setVisibility(View.GONE);
-        model.getErrorMessage().observe(this, new Observer<CharSequence>()
+        model.getErrorMessage().observe(getViewLifecycleOwner(), new Observer<CharSequence>()
         {
             @Override
             public void onChanged(CharSequence charSequence)
@@ -106,7 +106,7 @@ public class LoginFragment extends BaseFragment
         });
 
         // Disable the inputs and show the progress indicator while a login is in progress.
-        model.getLoginInProgress().observe(this, new Observer<Boolean>()
+        model.getLoginInProgress().observe(getViewLifecycleOwner(), new Observer<Boolean>()
         {
             @Override
             public void onChanged(Boolean loginInProgress)

@@ -36,9 +36,12 @@ public class ProviderSelectionActivity extends AppCompatActivity {
         }
         fragment.setArguments(fragmentArguments);
 
-        fragmentManager.beginTransaction()
-                .add(android.R.id.content, fragment)
-                .commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(android.R.id.content, fragment)
+                    .commit();
+        }
     }
 
 }

@@ -64,7 +64,7 @@ public class ProviderSelectionFragment extends BaseFragment {
         this.errorMessage.setVisibility(View.GONE);
 
 
-        model.getErrorMessage().observe(this, new Observer<CharSequence>() {
+        model.getErrorMessage().observe(getViewLifecycleOwner(), new Observer<CharSequence>() {
             @Override
             public void onChanged(CharSequence charSequence) {
                 // Null, empty or whitespace-only text hides the message.
@@ -89,7 +89,7 @@ public class ProviderSelectionFragment extends BaseFragment {
         this.incaMailProvidersContainer = (LinearLayout) fragmentContentView.findViewById(R.id.incaMailProvidersContainer);
 
         // If the providers list changes, redraw the provider buttons
-        model.getVisibleIncaMailProviders().observe(this, new Observer<List<IncaMailProvider>>() {
+        model.getVisibleIncaMailProviders().observe(getViewLifecycleOwner(), new Observer<List<IncaMailProvider>>() {
             @Override
             public void onChanged(List<IncaMailProvider> incaMailProviders) {
 

@@ -9,13 +9,19 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.jalrizo.swisspost.android.R;
 import com.jalrizo.swisspost.android.StandInTestBase;
 import com.jalrizo.swisspost.android.persistence.StoreCredentials;
+import com.jalrizo.swisspost.android.presentation.base.AppUpdateDialog;
 import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoginActivityTest extends StandInTestBase {
 
@@ -68,6 +74,21 @@ public class LoginActivityTest extends StandInTestBase {
         assertEquals(application.getText(R.string.message_error_email_and_password_incorrect),
                 ((TextView) login.findViewById(R.id.error_message)).getText().toString());
         assertTrue(login.findViewById(R.id.edit_text_email).isEnabled());
+    }
+
+    @Test
+    public void rotationWithUpdateDialogKeepsOneFormAndOneDialog() throws InterruptedException {
+        new StoreCredentials(application).setProviderUrl(standIn.getUrl() + "/provider-e");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
+        settle();
+        typeAndClickLogin(PASSWORD, false);
+
+        controller.recreate();
+        settle();
+        List<Fragment> fragments = controller.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, fragments.size());
+        assertTrue(fragments.get(0) instanceof LoginFragment && fragments.get(1) instanceof AppUpdateDialog);
     }
 
     @Test
