@@ -126,8 +126,11 @@ public class ProviderSelectionViewModel extends BaseViewModel {
                     incaMailProviders.setValue(providers);
                     errorMessage.setValue("");
 
-                    // Reapplies the original press duration to the fresh list.
-                    showAvailableProviders(buttonPressedDuration);
+                    // Reapplies the original press duration to the fresh list. An empty list is
+                    // not fetched again until the next press.
+                    if (providers != null && providers.notEmpty()) {
+                        showAvailableProviders(buttonPressedDuration);
+                    }
                 } else {
                     // On failure the list stays empty and a connection message is shown.
                     errorMessage.setValue(application.getText(R.string.message_connection_problem));

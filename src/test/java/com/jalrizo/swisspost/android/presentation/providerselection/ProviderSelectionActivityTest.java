@@ -16,12 +16,22 @@ import com.jalrizo.swisspost.android.StandInTestBase;
 import com.jalrizo.swisspost.android.persistence.StoreCredentials;
 import com.jalrizo.swisspost.android.presentation.main.WebViewActivity;
 
+import java.net.InetAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import mailservice.MailServiceStandIn;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import okio.Buffer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ProviderSelectionActivityTest extends StandInTestBase {
@@ -84,6 +94,30 @@ public class ProviderSelectionActivityTest extends StandInTestBase {
 
         assertNull(nextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void recreationKeepsOneSelectionScreen() throws InterruptedException {
+        ActivityController<ProviderSelectionActivity> controller = Robolectric.buildActivity(ProviderSelectionActivity.class).setup();
+        settle();
+        controller.recreate();
+
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void emptyListIsFetchedOnce() throws Exception {
+        standIn.stop();
+        MockWebServer server = new MockWebServer();
+        byte[] emptyList = MailServiceStandIn.sign("{\"imServiceProviders\":[]}".getBytes(), MailServiceStandIn.DIRECTORY.resolve("signer.p12"));
+        for (int i = 0; i < 5; i++) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(emptyList)));
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), URI.create(standIn.getUrl()).getPort());
+        openSelection();
+        server.shutdown();
+
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
