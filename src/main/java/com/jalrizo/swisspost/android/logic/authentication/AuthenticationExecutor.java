@@ -194,8 +194,8 @@ public class AuthenticationExecutor {
         }
 
         // The version is checked before any network call. A too-old app gets APP_MUST_BE_UPDATED
-        // with that provider's app link.
-        if (provider.isAppVersionSupported(appVersion)) {
+        // with that provider's app link. A provider that is not listed has no version to check.
+        if (provider == null || provider.isAppVersionSupported(appVersion)) {
             loginRestService.postLogin(providerUrl).enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {

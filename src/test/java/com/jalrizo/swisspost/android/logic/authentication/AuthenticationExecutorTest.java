@@ -136,5 +136,9 @@ public class AuthenticationExecutorTest {
 
         assertEquals("WRONG_CREDENTIALS null", results.get(1));
         assertEquals(1, loginPaths.size());
+
+        executor.setProviderUrl(url("/accepting/unlisted"));
+        authenticate();
+        assertEquals("SUCCESS " + url("/accepting/unlisted"), results.get(2));
     }
 }
