@@ -21,11 +21,11 @@ public class Utils {
 
     /**
      * Accepts both "filename=" and "filename*=" with an optional "UTF-8''" prefix. Group 2 is the
-     * value up to the next ';'. For example, "attachment; filename*=UTF-8''a%20b.pdf" gives
-     * "a%20b.pdf".
+     * value up to the next ';', without the double quotes of a quoted value. For example,
+     * "attachment; filename*=UTF-8''a%20b.pdf" gives "a%20b.pdf".
      */
     private final static Pattern FILE_NAME_IN_CONTENT_DISPOSITION2 =
-            Pattern.compile("filename[\\s|\\*]*=\\s*(UTF\\-8\\'\\'){0,1}([^;]+)($|;)");
+            Pattern.compile("filename[\\s|\\*]*=\\s*(UTF\\-8\\'\\'){0,1}\"?([^;\"]+)\"?($|;)");
 
 
     /**
@@ -57,7 +57,11 @@ public class Utils {
         }
 
         if (result != null){
-            result = URLDecoder.decode(result);
+            try {
+                result = URLDecoder.decode(result);
+            } catch (IllegalArgumentException e) {
+                // A '%' that starts no escape, as in "50% off.pdf": the name is kept as given.
+            }
         }
 
         return baseName(result);
@@ -85,9 +89,11 @@ public class Utils {
             if ((fileName == null) && (url != null) && (!url.isEmpty())){
                 String decodedUrl = URLDecoder.decode(url, "UTF-8");
 
-                // Takes the text between "fileName=" and the last "&uuid". If "&uuid" is absent,
-                // substring throws and fileName stays null.
-                fileName = decodedUrl.substring(decodedUrl.indexOf("fileName=") + ("fileName=").length(), decodedUrl.lastIndexOf("&uuid"));
+                // Takes the text between "fileName=" and the last "&uuid". If either is absent,
+                // fileName stays null.
+                if (decodedUrl.contains("fileName=")) {
+                    fileName = decodedUrl.substring(decodedUrl.indexOf("fileName=") + ("fileName=").length(), decodedUrl.lastIndexOf("&uuid"));
+                }
             }
         }
         catch (Exception ex) {}

@@ -17,6 +17,8 @@ public class UtilsTest {
         assertEquals("plain.pdf", Utils.getFileName(URL, "attachment; filename=plain.pdf"));
         assertEquals("my file.pdf", Utils.getFileName(URL, "attachment; filename*=UTF-8''my%20file.pdf; size=3"));
         assertEquals("from url.pdf", Utils.getFileName(URL, ""));
+        assertEquals("quoted name.pdf", Utils.getFileName(URL, "attachment; filename=\"quoted name.pdf\""));
+        assertEquals("50% off.pdf", Utils.getFileName(URL, "attachment; filename=50% off.pdf"));
     }
 
     @Test
