@@ -70,7 +70,9 @@ class ProcessIncomingIntent {
                         Class<IncaMailSafe> incamailSafe = IncaMailSafe.class;
                         for (String keyword : keywords) {
                             Field field = incamailSafe.getField(keyword);
-                            reqStringBuilder.append(keyword).append("=").append(field.get(safe)).append("&");
+                            // secmail is encoded when parsed; the other values are encoded here.
+                            Object value = field.get(safe);
+                            reqStringBuilder.append(keyword).append("=").append("secmail".equals(keyword) ? value : URLEncoder.encode(String.valueOf(value), "UTF-8")).append("&");
                         }
                         safe.setPostRequest(reqStringBuilder.toString());
                         postRequest = reqStringBuilder.toString();

@@ -54,7 +54,9 @@ class ProcessIncomingIntent {
                     StringBuilder builder = new StringBuilder();
                     for (String keyword: keywords) {
                         Field declaredField = IncaMailSafe.class.getField(keyword);
-                        builder.append(keyword).append("=").append(declaredField.get(safe)).append("&");
+                        // secmail is encoded when parsed; the other values are encoded here.
+                        Object value = declaredField.get(safe);
+                        builder.append(keyword).append("=").append("secmail".equals(keyword) ? value : URLEncoder.encode(String.valueOf(value), "UTF-8")).append("&");
                     }
                     safe.setPostRequest(builder.toString());
                     // Set post data
