@@ -371,18 +371,18 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
      * @return the base url of the provider that is in use.
      */
     private String getProviderUrlToUse() {
-        String providerUrlFromStorage = "" ;
+        String providerUrl = "" ;
 
         if (processIncomingIntent != null) {
             return processIncomingIntent.getEndpoint();
         } else if (getProviderUrlFromIntent() != null){
-            providerUrlFromStorage = getProviderUrlFromIntent();
+            providerUrl = getProviderUrlFromIntent();
         } else if (getProviderUrlFromStorage() != null) {
-            providerUrlFromStorage = getProviderUrlFromStorage();
+            providerUrl = getProviderUrlFromStorage();
         } else {
-            providerUrlFromStorage = AuthenticationExecutor.getMainIncamailServiceProvider();
+            providerUrl = AuthenticationExecutor.getMainIncamailServiceProvider();
         }
-        return providerUrlFromStorage;
+        return providerUrl;
     }
 
     private String getProviderUrlFromStorage() {

@@ -75,14 +75,14 @@ public class SplashScreenActivity extends AppCompatActivity implements Authentic
     @Override
     public void loadProvidersTerminated(boolean success, IncaMailProviders providers) {
         if (success && providers != null) {
-            String cueUrl = storeCredentials.getProviderUrl();
+            String storedProviderUrl = storeCredentials.getProviderUrl();
             IncaMailProvider chosenProvider = null;
 
-            if (cueUrl != null) {
+            if (storedProviderUrl != null) {
                 // Trailing slashes are normalised on both sides, so "a/b" and "a/b/" compare
                 // equal.
-                if (!cueUrl.endsWith("/")) {
-                    cueUrl += "/";
+                if (!storedProviderUrl.endsWith("/")) {
+                    storedProviderUrl += "/";
                 }
                 for (IncaMailProvider eachProvider : providers.getImServiceProviders()) {
                     String eachProviderUrl = eachProvider.getUrl();
@@ -90,7 +90,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Authentic
                         eachProviderUrl += "/";
                     }
                     // The first matching provider wins.
-                    if (eachProviderUrl.equals(cueUrl)) {
+                    if (eachProviderUrl.equals(storedProviderUrl)) {
                         chosenProvider = eachProvider;
                         break;
                     }
@@ -126,6 +126,6 @@ public class SplashScreenActivity extends AppCompatActivity implements Authentic
      * Not used here; this screen only requests the provider list.
      */
     @Override
-    public void authenticationTerminated(AuthenticationResult authResult, String headerXsrfToken, String headerAuthorization, String eTag) {
+    public void authenticationTerminated(AuthenticationResult result, String providerUrl, String username, String password) {
     }
 }

@@ -45,8 +45,8 @@ public class ProviderSelectionFragment extends BaseFragment {
 
         // A passed list is used directly. Null makes the model fetch the list from the network.
         if (fragmentArguments != null && fragmentArguments.getSerializable(ProviderSelectionFragment.ARGUMENT_INCAMAIL_PROVIDERS) != null) {
-            IncaMailProviders animailProviders = (IncaMailProviders) fragmentArguments.getSerializable(ProviderSelectionFragment.ARGUMENT_INCAMAIL_PROVIDERS);
-            model.initIncaMailProviders(animailProviders);
+            IncaMailProviders incaMailProviders = (IncaMailProviders) fragmentArguments.getSerializable(ProviderSelectionFragment.ARGUMENT_INCAMAIL_PROVIDERS);
+            model.initIncaMailProviders(incaMailProviders);
         } else {
             model.initIncaMailProviders(null);
         }

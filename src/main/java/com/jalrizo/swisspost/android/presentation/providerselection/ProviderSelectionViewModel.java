@@ -116,7 +116,7 @@ public class ProviderSelectionViewModel extends BaseViewModel {
 
         executor.setListener(new AuthenticationExecutor.AuthenticationListener() {
             @Override
-            public void authenticationTerminated(AuthenticationResult authResult, String headerXsrfToken, String headerAuthorization, String eTag) {
+            public void authenticationTerminated(AuthenticationResult result, String providerUrl, String username, String password) {
             }
 
             @Override
