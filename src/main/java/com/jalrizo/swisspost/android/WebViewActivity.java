@@ -253,7 +253,7 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
 
         // On API 23+ the download is not started when the permission is missing. The result
         // handler only shows a toast, so the user has to tap the download again after granting.
-        if (Build.VERSION.SDK_INT >= 23 && !hasPermissions(WebViewActivity.this, PERMISSIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(WebViewActivity.this, PERMISSIONS)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     WebViewActivity.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

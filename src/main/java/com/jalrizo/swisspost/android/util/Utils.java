@@ -123,9 +123,9 @@ public class Utils {
             if (md != null){
                 res = md.digest(textBytes);
             }
-            // Flag 0 is Base64.DEFAULT, which ends the output with a newline. A 20-byte SHA-1
+            // Base64.DEFAULT ends the output with a newline. A 20-byte SHA-1
             // digest gives 28 characters plus '\n'.
-            return Base64.encodeToString(res, 0);
+            return Base64.encodeToString(res, Base64.DEFAULT);
         }
     }
 }

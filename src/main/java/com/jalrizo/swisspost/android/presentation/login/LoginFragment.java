@@ -142,8 +142,7 @@ public class LoginFragment extends BaseFragment
                 // each successful load.
                 IncaMailProviders providers = model.getProviders().getValue();
                 Intent intent = new Intent(getActivity(), ProviderSelectionActivity.class);
-                // The key must match the one read by ProviderSelectionActivity.
-                intent.putExtra("EXTRA_INCAMAIL_PROVIDERS", providers);
+                intent.putExtra(ProviderSelectionActivity.EXTRA_INCAMAIL_PROVIDERS, providers);
                 LoginFragment.this.getActivity().startActivity(intent);
             }
         });

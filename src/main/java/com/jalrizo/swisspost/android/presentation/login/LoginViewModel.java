@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.MutableLiveData;
 
+import com.jalrizo.swisspost.android.BuildConfig;
 import com.jalrizo.swisspost.android.R;
 import com.jalrizo.swisspost.android.domain.model.IncaMailProviders;
 import com.jalrizo.swisspost.android.logic.authentication.AuthenticationExecutor;
@@ -41,7 +42,7 @@ public class LoginViewModel extends BaseViewModel
 
         credentialStore = new StoreCredentials(application);
 
-        authenticationExecutor = new AuthenticationExecutor("5.0.0");
+        authenticationExecutor = new AuthenticationExecutor(BuildConfig.VERSION_NAME);
         // A provider URL saved by a former successful login is handed to the executor up front.
         if (credentialStore.getProviderUrl() != null )
         {
@@ -91,8 +92,8 @@ public class LoginViewModel extends BaseViewModel
                         // The credentials are passed to WebViewActivity whether or not
                         // remainSigned is set.
                         Bundle bundle = new Bundle();
-                        bundle.putString("EXTRA_EMAIL", email);
-                        bundle.putString("EXTRA_PASSWORD", password);
+                        bundle.putString(WebViewActivity.EXTRA_EMAIL, email);
+                        bundle.putString(WebViewActivity.EXTRA_PASSWORD, password);
                         startActivity(WebViewActivity.class, bundle);
                         finishActivity();
                         break;

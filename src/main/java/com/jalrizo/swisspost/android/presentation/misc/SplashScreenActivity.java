@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.jalrizo.swisspost.android.BuildConfig;
 import com.jalrizo.swisspost.android.R;
 import com.jalrizo.swisspost.android.domain.model.IncaMailProvider;
 import com.jalrizo.swisspost.android.domain.model.IncaMailProviders;
@@ -26,10 +27,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Authentic
     private static final boolean USE_ANIMATION = false;
 
     private StoreCredentials storeCredentials;
-    /**
-     * This version string must match the one checked with isAppVersionSupported below.
-     */
-    private final AuthenticationExecutor authenticationExecutor = new AuthenticationExecutor("5.0.0");
+    private final AuthenticationExecutor authenticationExecutor = new AuthenticationExecutor(BuildConfig.VERSION_NAME);
 
 
     // ********** Activity Lifecycle ******************************
@@ -98,7 +96,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Authentic
             }
 
             if (chosenProvider != null) {
-                if (chosenProvider.isAppVersionSupported("5.0.0")) {
+                if (chosenProvider.isAppVersionSupported(BuildConfig.VERSION_NAME)) {
                     SplashScreenActivity.this.startActivity(new Intent(SplashScreenActivity.this, WebViewActivity.class));
                     SplashScreenActivity.this.finish();
                 } else {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.jalrizo.swisspost.android.BuildConfig;
 import com.jalrizo.swisspost.android.R;
 import com.jalrizo.swisspost.android.domain.model.IncaMailProvider;
 import com.jalrizo.swisspost.android.domain.model.IncaMailProviders;
@@ -118,14 +119,13 @@ public class ProviderSelectionFragment extends BaseFragment {
 
     private void onProviderSelected(IncaMailProvider incaMailProvider) {
 
-        // Must match the version string given to AuthenticationExecutor.
-        if (incaMailProvider.isAppVersionSupported("5.0.0")) {
+        if (incaMailProvider.isAppVersionSupported(BuildConfig.VERSION_NAME)) {
 
             String url = incaMailProvider.getUrl();
             // Stores the URL so the splash screen can find the provider on the next launch.
             model.setProvider(url);
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
-            intent.putExtra("EXTRA_PROVIDED_URL", url);
+            intent.putExtra(WebViewActivity.EXTRA_PROVIDED_URL, url);
             // Clears the task, so Back from the web view does not return here.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 

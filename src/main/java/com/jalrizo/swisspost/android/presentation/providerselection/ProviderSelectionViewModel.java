@@ -4,6 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.jalrizo.swisspost.android.BuildConfig;
 import com.jalrizo.swisspost.android.R;
 import com.jalrizo.swisspost.android.domain.model.IncaMailProvider;
 import com.jalrizo.swisspost.android.domain.model.IncaMailProviders;
@@ -109,7 +110,7 @@ public class ProviderSelectionViewModel extends BaseViewModel {
         // empty and starts another fetch.
         incaMailProviders.setValue(new IncaMailProviders());
 
-        final AuthenticationExecutor executor = new AuthenticationExecutor("5.0.0");
+        final AuthenticationExecutor executor = new AuthenticationExecutor(BuildConfig.VERSION_NAME);
 
         // Clears any earlier error while loading.
         errorMessage.setValue("");
