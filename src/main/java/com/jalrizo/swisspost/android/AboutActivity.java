@@ -46,26 +46,26 @@ public class AboutActivity extends AppCompatActivity {
 
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String output = String.format(res.getString(R.string.text_view_about_version_txt),pInfo.versionName);
-            appVersion = (TextView) findViewById(R.id.about_app_version);
+            appVersion = findViewById(R.id.about_app_version);
             appVersion.setText(output);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "error reading package info", e);
         }
-        deviceModel = (TextView) findViewById(R.id.about_device);
+        deviceModel = findViewById(R.id.about_device);
         deviceModel.setText(Build.MODEL);
 
         String osOutput = String.format(res.getString(R.string.text_view_about_os_txt), Build.VERSION.RELEASE);
-        osModel = (TextView) findViewById(R.id.about_os);
+        osModel = findViewById(R.id.about_os);
         osModel.setText(osOutput);
 
-        agbLink = (TextView) findViewById(R.id.about_agb_link);
+        agbLink = findViewById(R.id.about_agb_link);
         // Without LinkMovementMethod, links in these texts render but do not respond to taps.
         agbLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        feedbackLink = (TextView) findViewById(R.id.about_feedback_link);
+        feedbackLink = findViewById(R.id.about_feedback_link);
         feedbackLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        supportLink = (TextView) findViewById(R.id.about_support_link);
+        supportLink = findViewById(R.id.about_support_link);
         supportLink.setMovementMethod(LinkMovementMethod.getInstance());
         // Created here so it is never null when onResume and onPause call into it, since onCreate
         // always runs first.

@@ -15,13 +15,13 @@ public class HelpActivity extends AppCompatActivity {
         setContentView(R.layout.help_activity);
         // Each id must exist in help_activity, or findViewById returns null and setImageResource
         // throws.
-        ImageView stepImage = (ImageView)findViewById(R.id.imageView_step1);
+        ImageView stepImage = findViewById(R.id.imageView_step1);
         stepImage.setImageResource(R.drawable.img_open_safe_step1);
 
-        stepImage = (ImageView)findViewById(R.id.imageView_step2);
+        stepImage = findViewById(R.id.imageView_step2);
         stepImage.setImageResource(R.drawable.img_open_safe_step2);
 
-        stepImage = (ImageView)findViewById(R.id.imageView_step3);
+        stepImage = findViewById(R.id.imageView_step3);
         stepImage.setImageResource(R.drawable.img_open_safe_step3);
 
 

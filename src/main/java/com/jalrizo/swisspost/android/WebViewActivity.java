@@ -98,7 +98,7 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
         setContentView(R.layout.web_view_activity);
 
         // initialize member variables
-        m_webView = (AdvancedWebView) findViewById((R.id.webView));
+        m_webView = findViewById(R.id.webView);
         // register this activity as listener to handle http callbacks
         // like onPageStarted() and onPageFinished(...)
         m_webView.setListener(this, this);

@@ -34,8 +34,8 @@ public class AddAccountFragment extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.add_credential_fragment, container, false);
-        emailInput = (EditText) view.findViewById(R.id.AddCredentialLoginText);
-        passwordInput = (EditText) view.findViewById(R.id.AddCredentialPasswordText);
+        emailInput = view.findViewById(R.id.AddCredentialLoginText);
+        passwordInput = view.findViewById(R.id.AddCredentialPasswordText);
 
         passwordInput.setOnEditorActionListener(new OnEditorActionListener() {
 
@@ -54,7 +54,7 @@ public class AddAccountFragment extends Fragment implements OnClickListener {
 
         });
 
-        Button saveNewAccount = (Button) view.findViewById(R.id.AddCredentialSaveNewAccount);
+        Button saveNewAccount = view.findViewById(R.id.AddCredentialSaveNewAccount);
         saveNewAccount.setOnClickListener(this);
         return view;
     }

@@ -32,13 +32,13 @@ public class EditAccountFragment extends Fragment implements OnClickListener {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.edit_credential_fragment, container, false);
-        oldPasswordText = (EditText) view.findViewById(R.id.oldPassword);
-        newPasswordText = (EditText) view.findViewById(R.id.newPassword);
-        confPasswordText = (EditText) view.findViewById(R.id.confNewPassword);
-        emailAccount = (TextView) view.findViewById(R.id.accountToEdit);
+        oldPasswordText = view.findViewById(R.id.oldPassword);
+        newPasswordText = view.findViewById(R.id.newPassword);
+        confPasswordText = view.findViewById(R.id.confNewPassword);
+        emailAccount = view.findViewById(R.id.accountToEdit);
         emailAccount.setText(ManageCredentialActivity.selectedAccount);
 
-        Button confirmPasswordChange = (Button) view.findViewById(R.id.saveChangesButton);
+        Button confirmPasswordChange = view.findViewById(R.id.saveChangesButton);
         confirmPasswordChange.setOnClickListener(this);
 
         return view;

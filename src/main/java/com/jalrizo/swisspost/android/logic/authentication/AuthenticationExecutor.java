@@ -185,9 +185,9 @@ public class AuthenticationExecutor {
     private void tryAuthenticationWithSetProvider(final String username, final String password) {
         IncaMailProvider provider = null;
         // The loop does not stop at a match, so when URLs repeat the last matching entry wins.
-        Iterator iter = availableProviders.getImServiceProviders().iterator();
+        Iterator<IncaMailProvider> iter = availableProviders.getImServiceProviders().iterator();
         while (iter.hasNext()) {
-            IncaMailProvider p = (IncaMailProvider) iter.next();
+            IncaMailProvider p = iter.next();
             if (p.getUrl().equals(providerUrl)) {
                 provider = p;
             }

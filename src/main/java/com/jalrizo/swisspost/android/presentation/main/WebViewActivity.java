@@ -77,7 +77,7 @@ public class WebViewActivity extends AppCompatActivity implements AdvancedWebVie
         credentialStore = new StoreCredentials(this);
         setContentView(R.layout.web_view_activity);
 
-        m_webView = (AdvancedWebView) findViewById(R.id.webView);
+        m_webView = findViewById(R.id.webView);
         m_webView.setListener(this, this);
 
         processIncomingIntent = new ProcessIncomingIntent(getIntent(), getProviderUrlToUse());

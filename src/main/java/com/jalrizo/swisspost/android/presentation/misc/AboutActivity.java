@@ -48,7 +48,7 @@ public class AboutActivity extends AppCompatActivity {
             // The format string is expected to hold one placeholder, which receives versionName.
             String version = String.format(resources.getString(R.string.text_view_about_version_txt), packageInfo.versionName);
 
-            TextView txtView = (TextView) findViewById(R.id.about_app_version);
+            TextView txtView = findViewById(R.id.about_app_version);
             txtView.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "error reading package info", e);

@@ -60,7 +60,7 @@ public class ProviderSelectionFragment extends BaseFragment {
 
         View fragmentContentView = layoutInflater.inflate(R.layout.fragment_provider_selection, parent, false);
 
-        this.errorMessage = (TextView) fragmentContentView.findViewById(R.id.error_message);
+        this.errorMessage = fragmentContentView.findViewById(R.id.error_message);
         // Hidden until the model posts a non-blank message.
         this.errorMessage.setVisibility(View.GONE);
 
@@ -78,7 +78,7 @@ public class ProviderSelectionFragment extends BaseFragment {
             }
         });
 
-        this.selectProviderButton = (PressDurationButton) fragmentContentView.findViewById(R.id.button_select_provider);
+        this.selectProviderButton = fragmentContentView.findViewById(R.id.button_select_provider);
         this.selectProviderButton.setOnClickWithDurationListener(new PressDurationButton.OnClickWithDurationListener() {
             @Override
             public void onClick(View v, long duration) {
@@ -87,7 +87,7 @@ public class ProviderSelectionFragment extends BaseFragment {
             }
         });
 
-        this.incaMailProvidersContainer = (LinearLayout) fragmentContentView.findViewById(R.id.incaMailProvidersContainer);
+        this.incaMailProvidersContainer = fragmentContentView.findViewById(R.id.incaMailProvidersContainer);
 
         // If the providers list changes, redraw the provider buttons
         model.getVisibleIncaMailProviders().observe(getViewLifecycleOwner(), new Observer<List<IncaMailProvider>>() {
