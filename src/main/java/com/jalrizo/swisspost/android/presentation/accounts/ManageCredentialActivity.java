@@ -129,12 +129,12 @@ public class ManageCredentialActivity extends AppCompatActivity implements View.
         String editText = getResources().getString(R.string.text_edit);
         String deleteText = getResources().getString(R.string.text_delete);
         // String resource ids double as menu item ids, which onContextItemSelected switches on.
-        MenuItem editMenu  = menu.add(Menu.NONE, R.string.text_edit, Menu.NONE, editText);
-        MenuItem deleteMenu  = menu.add(Menu.NONE, R.string.text_delete, Menu.NONE, deleteText);
+        menu.add(Menu.NONE, R.string.text_edit, Menu.NONE, editText);
+        menu.add(Menu.NONE, R.string.text_delete, Menu.NONE, deleteText);
 
 
         String setDefaultAccountText = getResources().getString(R.string.text_set_default_account_for_login);
-        MenuItem setDefaultAccountMenu  = menu.add(Menu.NONE, R.string.text_set_default_account_for_login, Menu.NONE, setDefaultAccountText);
+        menu.add(Menu.NONE, R.string.text_set_default_account_for_login, Menu.NONE, setDefaultAccountText);
 
 
     }
@@ -220,7 +220,7 @@ public class ManageCredentialActivity extends AppCompatActivity implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        android.os.Debug.stopMethodTracing();
+        Debug.stopMethodTracing();
 
     }
 
